@@ -7,7 +7,7 @@ public final class PackageHelper {
     /**
      * Returns the package name of the application that the given context belongs to.
      */
-    private static String getAppPackageName(Context context) {
+    static String getAppPackageName(Context context) {
         return context.getPackageName();
     }
 }
