@@ -21,7 +21,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 /**
  * Stand-in for the UniKey server, which can't be had here: it answers the SDK's six paths on
- * 127.0.0.1 and keeps its plugins in memory. Start it by hand with a port (0: any free one).
+ * 127.0.0.1 and keeps its plugins in memory. The port 0 takes any free one.
  */
 public final class UniKeyServer {
     public final Map<String, String> keys = new ConcurrentHashMap<>();
@@ -34,10 +34,6 @@ public final class UniKeyServer {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
-    }
-
-    public static void main(String[] args) throws IOException {
-        System.out.println("UniKey stand-in at " + new UniKeyServer(Integer.parseInt(args[0])).url(""));
     }
 
     public String url(String path) {
