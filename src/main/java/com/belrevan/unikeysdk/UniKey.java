@@ -52,9 +52,9 @@ public final class UniKey {
         CoreLogUtils.logInfoInput(getMethodTag(), input);
         try {
             Utils.paramNotNullCheck(unikeyUrls);
-            // The six URL fields go to CoreUrls in the order a to f, and that order must match its
-            // constructor parameters.
-            CoreUrls coreUrls = new CoreUrls(unikeyUrls.a, unikeyUrls.b, unikeyUrls.c, unikeyUrls.d, unikeyUrls.e, unikeyUrls.f);
+            // The six URL fields go to CoreUrls in the order of its constructor parameters.
+            CoreUrls coreUrls = new CoreUrls(unikeyUrls.applyUrl, unikeyUrls.deleteUrl, unikeyUrls.existUrl,
+                    unikeyUrls.checkServerUrl, unikeyUrls.checkAppUrl, unikeyUrls.sessionKeyUrl);
             this.core.init(context, coreUrls, mobile);
             logSuccess();
         } catch (CoreException e) {

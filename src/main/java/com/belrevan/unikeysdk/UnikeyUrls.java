@@ -1,20 +1,20 @@
 package com.belrevan.unikeysdk;
 
 public class UnikeyUrls {
-    final String a;
-    final String b;
-    final String c;
-    final String d;
-    final String e;
-    final String f;
+    final String applyUrl;
+    final String deleteUrl;
+    final String existUrl;
+    final String checkServerUrl;
+    final String checkAppUrl;
+    final String sessionKeyUrl;
 
     public UnikeyUrls(String applyUrl, String deleteUrl, String existUrl, String checkServerUrl,
                       String checkAppUrl, String sessionKeyUrl) {
-        this.a = applyUrl;
-        this.b = deleteUrl;
-        this.c = existUrl;
-        this.d = checkServerUrl;
-        this.e = checkAppUrl;
-        this.f = sessionKeyUrl;
+        this.applyUrl = applyUrl;
+        this.deleteUrl = deleteUrl;
+        this.existUrl = existUrl;
+        this.checkServerUrl = checkServerUrl;
+        this.checkAppUrl = checkAppUrl;
+        this.sessionKeyUrl = sessionKeyUrl;
     }
 }
