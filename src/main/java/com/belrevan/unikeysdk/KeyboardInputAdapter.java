@@ -7,7 +7,6 @@ final class KeyboardInputAdapter implements InputListener {
     final OnInputDoneCallBack callback;
 
     KeyboardInputAdapter(PasswordKeyboard keyboard, OnInputDoneCallBack callback) {
-        super();
         this.keyboard = keyboard;
         this.callback = callback;
     }

@@ -235,7 +235,7 @@ public final class UniKey {
         }
         // Both ends are inclusive, so 0 and 20 pass. For example, -1 or 21 throw.
         if (maxLength > 20 || maxLength < 0) {
-            UnikeyException e = new UnikeyException(-2147418112,
+            UnikeyException e = new UnikeyException(CoreException.PARAM_ERROR,
                     "passwordKeyboard's maxLength must be not more than 20 and should be more than 0");
             CoreLogUtils.logErrorOutput(getMethodTag(), e);
             throw e;

@@ -8,7 +8,7 @@ public interface InputListener {
     /*
      * 密文输入完成
      */
-    void onInputEncrypted(String s);
+    void onInputEncrypted(String encrypted);
 
     /*
      * 输入明文的个数
